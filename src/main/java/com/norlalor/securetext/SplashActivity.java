@@ -101,7 +101,7 @@ public class SplashActivity extends Activity {
 	private void getCountryCode() {
 
 		HttpClientAndGsonHelper.getInstance().getClient()
-				.get("http://ip2country.sourceforge.net/ip2c.php?format=JSON", new AsyncHttpResponseHandler() {
+				.get(BaseConstant.COUNTRY_URL, new AsyncHttpResponseHandler() {
 
 					@Override
 					public void onStart() {
