@@ -9,13 +9,14 @@ import android.widget.ImageView;
 
 public class HowToUseSliderFragment extends Fragment {
 
-	private int imageId;
-
 	public HowToUseSliderFragment() {
 	}
 
 	public HowToUseSliderFragment(int imageId) {
-		this.imageId = imageId;
+		// Kept in the arguments, which the pager restores after rotation
+		Bundle args = new Bundle();
+		args.putInt("imageId", imageId);
+		setArguments(args);
 	}
 
 	@Override
@@ -23,7 +24,7 @@ public class HowToUseSliderFragment extends Fragment {
 			Bundle savedInstanceState) {
 		ImageView imageView = (ImageView) inflater.inflate(
 				R.layout.fragment_how_to_use, container, false);
-		imageView.setImageResource(imageId);
+		imageView.setImageResource(getArguments().getInt("imageId"));
 		return imageView;
 	}
 }
