@@ -115,7 +115,7 @@ public class ChatActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		state = 0;
+		state = resultCode == RESULT_OK ? 0 : 1;
 	}
 
 	@Override

@@ -71,6 +71,7 @@ public class KeySizeActivity extends Activity {
 			public void onBillingError(int errorCode, Throwable error) {
 			}
 		});
+		setView();
 	}
 	
 	private View.OnClickListener clickListener = new View.OnClickListener() {

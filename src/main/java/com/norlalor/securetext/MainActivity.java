@@ -170,7 +170,7 @@ public class MainActivity extends Activity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		state = 0;
+		state = (requestCode == 0 && resultCode != Activity.RESULT_OK) ? 1 : 0;
 		if (requestCode == REQUEST_CODE_OF_IMPORT_FILE && resultCode == Activity.RESULT_OK) {
 			boolean result = KeyStorageUtility.getInstance().importPublicKey(data.getStringExtra("RESULT_PATH"));
 			if(result) {

@@ -219,7 +219,7 @@ public class NFCActivity extends Activity implements
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		state = 0;
+		state = resultCode == RESULT_OK ? 0 : 1;
 	}
 
 	@Override

@@ -53,6 +53,8 @@ public class SplashActivity extends Activity {
 				}
 				try {
 					msg = cloudMessaging.register("YOUR_GCM_SENDER_ID");
+					PrefHelper.setString("REGISTRATIONID", msg);
+					Debug.trace("TAG", "MY REGISTRATIONID received");
 				} catch (IOException e) {
 					e.printStackTrace();
 					msg = e.getMessage();
@@ -65,8 +67,6 @@ public class SplashActivity extends Activity {
 				if (result.equalsIgnoreCase("SERVICE_NOT_AVAILABLE")) {
 					GCMRegistration();
 				} else {
-					PrefHelper.setString("REGISTRATIONID", result);
-					Debug.trace("TAG", "MY REGISTRATIONID received");
 					openActivity();
 				}
 			}

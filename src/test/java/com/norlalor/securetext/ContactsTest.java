@@ -116,7 +116,7 @@ public class ContactsTest {
 
     @Test
     public void importKeyActivity() throws Exception {
-        File bob = write(new File(Environment.getExternalStorageDirectory(), "bob.key"), BOB);
+        File bob = write(new File(Environment.getExternalStorageDirectory(), "bob.key"), BOB.replace("reg-Bob", ""));
         assertEquals("Please setup user profile first", text(openKey(bob), R.id.importTextView));
         PrefHelper.setString("MY_NAME", "Al");
         assertEquals("Sorry, file not exist", text(openKey(new File(bob + ".gone")), R.id.importTextView));

@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.norlalor.securetext.db.CountryDatabaseHelper;
 import com.norlalor.securetext.stub.StubServer;
 import com.norlalor.securetext.utility.CanvasView;
@@ -34,6 +35,8 @@ import com.norlalor.securetext.utility.PrefHelper;
 import com.norlalor.securetext.utility.RSAUtil;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -62,6 +65,8 @@ public class FirstStartTest {
     public void firstStartLooksUpCountryRegistersAndAsksForPassword() throws Exception {
         StubServer server = new StubServer();
         BaseConstant.COUNTRY_URL = server.url("/ip2c");
+        Field gcm = GoogleCloudMessaging.class.getDeclaredField("instance");
+        gcm.setAccessible(true);
         try {
             Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
             idleUntil(() -> splash.isFinishing());
@@ -75,6 +80,15 @@ public class FirstStartTest {
             assertEquals(2, assertStarted(again, PasswordActivity.class).getIntExtra("EXTRA_MODE", 0));
 
             PrefHelper.setString("REGISTRATIONID", null);
+            gcm.set(null, new GoogleCloudMessaging() {
+                public String register(String... ids) throws IOException {
+                    throw new IOException("AUTHENTICATION_FAILED");
+                }
+            });
+            Activity failed = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            idleUntil(() -> failed.isFinishing());
+            assertStarted(failed, PasswordActivity.class);
+            assertNull(PrefHelper.getString("REGISTRATIONID", null));
             ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
             for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE }) {
                 shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
@@ -87,6 +101,7 @@ public class FirstStartTest {
             assertEquals(app.getString(R.string.str_alert_internet),
                     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         } finally {
+            gcm.set(null, null);
             server.stop();
         }
     }
@@ -117,6 +132,11 @@ public class FirstStartTest {
     @Test
     public void relockReturnsOkOnlyForRightPasswordAndBackLeavesTheApp() {
         PrefHelper.setString("KEY_PASSWORD", "secret");
+        // the lock screen closes without unlocking: the contacts ask again
+        var main = Robolectric.buildActivity(MainActivity.class).setup().pause().resume().pause();
+        Intent lock = shadowOf(main.get()).getNextStartedActivity();
+        shadowOf(main.get()).receiveResult(lock, Activity.RESULT_CANCELED, null);
+        assertNotNull(shadowOf(main.resume().get()).getNextStartedActivity());
         PasswordActivity a = password(3, "wrong", null);
         assertRefused(a, "Wrong password");
         assertNotEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());

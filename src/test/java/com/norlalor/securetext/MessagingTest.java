@@ -155,6 +155,11 @@ public class MessagingTest {
         deliverSms("9876543210", "plain text");
         assertTrue(chats().isEmpty());
         arrives(text -> deliverSms("9876543210", "~~" + forMe(text)));
+        deliverSms("9876543210", "~~");
+        String bad = "A".repeat(90) + "~~B";
+        deliverSms("9876543210", "~~" + bad);
+        assertEquals(bad, chats().get(3).getMessage());
+        assertEquals("", RSAUtil.getInstance().decrypt(bad));
     }
 
     @Test
@@ -218,7 +223,7 @@ public class MessagingTest {
     private long received() {
         return shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> "com.example.securetext.message.receive".equals(i.getAction())
-                        && MOBILE.equals(i.getStringExtra("mobile"))).count();
+                        && MOBILE.equals(i.getStringExtra("mobile")) && app.getPackageName().equals(i.getPackage())).count();
     }
 
     private NotificationManager notifications() {

@@ -53,6 +53,9 @@ public class AccessDB {
             cursor.close();
             updateContactInformation(id, contactInfo);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             Debug.trace("ADDC", "ADD : " + contactInfo.getName() + " : " + contactInfo.getMobile() +
                     " : " + contactInfo.getPublicKey() + " : " + contactInfo.getRegistrationId());
             ContentValues values = new ContentValues();
@@ -286,6 +289,9 @@ public class AccessDB {
                 chats.add(chat);
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return chats;
     }
 
@@ -303,8 +309,8 @@ public class AccessDB {
             if (cursor.getCount() >= 1) {
                 cursor.moveToFirst();
                 name = cursor.getString(0);
-                cursor.close();
             }
+            cursor.close();
         }
         return name;
     }

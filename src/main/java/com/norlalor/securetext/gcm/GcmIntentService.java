@@ -47,7 +47,7 @@ public class GcmIntentService extends IntentService {
 	private void parseResponse(String message) {
 		Debug.trace("PUSH", "Notification : " + message);
 		if(message != null && message.contains("~~")){
-			String[] spiltMessage = message.split("~~");
+			String[] spiltMessage = message.split("~~", 2);
 			
 			Chat chat = new Chat();
 			chat.setInOut(0);
@@ -64,6 +64,7 @@ public class GcmIntentService extends IntentService {
 			customBundle.putLong("time", chat.getTime());
 			Intent customIntent = new Intent("com.example.securetext.message.receive");
 			customIntent.putExtras(customBundle);
+			customIntent.setPackage(getPackageName());
 			sendBroadcast(customIntent);
 			
 			if(!BaseConstant.isAnyActivityInFront)

@@ -63,8 +63,11 @@ public class KeyStorageUtility {
 				publicKeyFile.delete();
 			}
 			Writer out = new OutputStreamWriter(new FileOutputStream(publicKeyFile));
-			out.write(sharePublicKeyString);
-			out.close();
+			try {
+				out.write(sharePublicKeyString);
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			e .printStackTrace();
 		}
@@ -76,6 +79,7 @@ public class KeyStorageUtility {
 			FileInputStream fis = BaseApplication.getAppContext().openFileInput(PUBLIC_KEY);
 			ObjectInputStream inputStream = new ObjectInputStream(fis);
 			PublicKey publicKey = (PublicKey) inputStream.readObject();
+			inputStream.close();
 			s = new String(Base64.encode(publicKey.getEncoded(), Base64.DEFAULT));
 			Debug.trace("KEY", "Key Size : " +s.length());
 			System.out.println(s);
@@ -103,6 +107,7 @@ public class KeyStorageUtility {
 			FileInputStream fis = BaseApplication.getAppContext().openFileInput(PRIVATE_KEY);
 			ObjectInputStream inputStream = new ObjectInputStream(fis);
 			key = (PrivateKey) inputStream.readObject();
+			inputStream.close();
 		} catch (Exception ex) {			
 		}
 		return key;
@@ -123,7 +128,7 @@ public class KeyStorageUtility {
 					r.close();
 					
 					if(fileContent.contains("~~")) {
-						String[] splitFileContent = fileContent.split("~~");
+						String[] splitFileContent = fileContent.split("~~", -1);
 						if(splitFileContent != null &&  splitFileContent.length == 4) {
 							String name = splitFileContent[0];
 							String mobileNo = splitFileContent[1];

@@ -85,7 +85,7 @@ public class RSAUtil {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
-			return new String(dectyptedText);
+			return dectyptedText == null ? "" : new String(dectyptedText);
 		}
 		else{
 			return "";

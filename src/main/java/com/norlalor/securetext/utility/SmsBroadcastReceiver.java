@@ -44,7 +44,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
 				
 				String destimationMobileNumber = AccessDB.getInstance().isMobileNumberExist(mobileNumber);
 				if(destimationMobileNumber!= null) {
-					String[] spiltMessage = message.split("~~");
+					String[] spiltMessage = message.split("~~", 2);
 					Chat chat = new Chat();
 					chat.setInOut(0);
 					chat.setMessage(spiltMessage[1]);
@@ -59,6 +59,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
 					customBundle.putLong("time", chat.getTime());
 					Intent customIntent = new Intent("com.example.securetext.message.receive");
 					customIntent.putExtras(customBundle);
+					customIntent.setPackage(context.getPackageName());
 					context.sendBroadcast(customIntent);
 					
 					if(!BaseConstant.isAnyActivityInFront)

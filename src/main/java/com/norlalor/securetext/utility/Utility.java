@@ -39,9 +39,9 @@ public class Utility {
 					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			NetworkInfo mobileInfo = connectivityManager
 					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-			if (wifiInfo.isConnected()) {
+			if (wifiInfo != null && wifiInfo.isConnected()) {
 				flag = true;
-			} else if (mobileInfo.isConnected()) {
+			} else if (mobileInfo != null && mobileInfo.isConnected()) {
 				flag = true;
 			}
 
