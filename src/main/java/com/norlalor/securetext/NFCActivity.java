@@ -120,7 +120,7 @@ public class NFCActivity extends Activity implements
 		}
 	}
 
-	private NdefMessage getNoteAsNdef() {
+	private NdefMessage getKeyAsNdef() {
 		final String myName = PrefHelper.getString("MY_NAME", "");
 		final String myNumber = PrefHelper.getString("MY_MOBILE", "");
 		final String myPublicKey = KeyStorageUtility.getInstance().getPublicKey();
@@ -163,7 +163,7 @@ public class NFCActivity extends Activity implements
 
 	private void enableNdefExchangeMode() {
 		// Push our own key and dispatch ACTION_NDEF_DISCOVERED intents here
-		mNfcAdapter.enableForegroundNdefPush(this, getNoteAsNdef());
+		mNfcAdapter.enableForegroundNdefPush(this, getKeyAsNdef());
 		mNfcAdapter.enableForegroundDispatch(this, mNfcPendingIntent,
 				mNdefExchangeFilters, null);
 	}

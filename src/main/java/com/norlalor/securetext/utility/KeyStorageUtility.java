@@ -92,9 +92,9 @@ public class KeyStorageUtility {
 	public void storePrivateKey (PrivateKey privateKey) {		
 		try {
 			FileOutputStream privateKeyFos = BaseApplication.getAppContext().openFileOutput(PRIVATE_KEY, Context.MODE_PRIVATE);
-			ObjectOutputStream publicKeyOS= new ObjectOutputStream(privateKeyFos);
-			publicKeyOS.writeObject(privateKey); 
-			publicKeyOS.close();
+			ObjectOutputStream privateKeyOS= new ObjectOutputStream(privateKeyFos);
+			privateKeyOS.writeObject(privateKey); 
+			privateKeyOS.close();
 			Debug.trace("TAG", "Store private key successfully");
 		} catch (IOException e) {
 			e .printStackTrace();
