@@ -124,9 +124,9 @@ public class SplashActivity extends Activity {
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						boolean isInteretAvailable = Utility
+						boolean isInternetAvailable = Utility
 								.isInternetAvailable(SplashActivity.this);
-						if (isInteretAvailable == true)
+						if (isInternetAvailable == true)
 							GCMRegistration();
 						else
 							internetDialog();
@@ -136,9 +136,9 @@ public class SplashActivity extends Activity {
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] errorResponse, Throwable e) {
 						// called when the request fails
-						boolean isInteretAvailable = Utility
+						boolean isInternetAvailable = Utility
 								.isInternetAvailable(SplashActivity.this);
-						if (isInteretAvailable == true)
+						if (isInternetAvailable == true)
 							GCMRegistration();
 						else
 							internetDialog();

@@ -17,7 +17,7 @@ public class CountryAdapter {
 	private static final String DATABASE_TABLE_HISTORY = "History";
 	private static final int DATABASE_VERSION = 1;
 
-	public static String C_COUNTRY = "Country", C_CONTRY2 = "Country_2",
+	public static String C_COUNTRY = "Country", C_COUNTRY2 = "Country_2",
 			C_COUNTRY3 = "Country_3", C_COUNTRY_CODE = "Country_code";
 	public static String S_ID = "_id", S_NAME = "Name";
 
@@ -78,7 +78,7 @@ public class CountryAdapter {
 	 * moved to its first row, and the caller must close it.
 	 */
 	public Cursor getCountry(String country) throws SQLException {
-		Cursor mCursor = db.rawQuery("select " + C_COUNTRY + "," + C_COUNTRY_CODE + " from " + DATABASE_TABLE_COUNTRY + " where " + C_CONTRY2 + " =?", new String[]{String.valueOf(country)});
+		Cursor mCursor = db.rawQuery("select " + C_COUNTRY + "," + C_COUNTRY_CODE + " from " + DATABASE_TABLE_COUNTRY + " where " + C_COUNTRY2 + " =?", new String[]{String.valueOf(country)});
 		if (mCursor != null) {
 			mCursor.moveToFirst();
 		}

@@ -47,19 +47,19 @@ public class GcmIntentService extends IntentService {
 	private void parseResponse(String message) {
 		Debug.trace("PUSH", "Notification : " + message);
 		if(message != null && message.contains("~~")){
-			String[] spiltMessage = message.split("~~", 2);
+			String[] splitMessage = message.split("~~", 2);
 			
 			Chat chat = new Chat();
 			chat.setInOut(0);
-			chat.setMessage(spiltMessage[1]);
-			chat.setMobile(spiltMessage[0]);
+			chat.setMessage(splitMessage[1]);
+			chat.setMobile(splitMessage[0]);
 			chat.setTime(Calendar.getInstance().getTimeInMillis());
 			AccessDB.getInstance().addChat(chat, true);
 			
 
 			Bundle customBundle = new Bundle();
-			customBundle.putString("mobile", spiltMessage[0]);
-			customBundle.putString("message", spiltMessage[1]);
+			customBundle.putString("mobile", splitMessage[0]);
+			customBundle.putString("message", splitMessage[1]);
 			customBundle.putInt("inout", 0);	
 			customBundle.putLong("time", chat.getTime());
 			Intent customIntent = new Intent("com.example.securetext.message.receive");
@@ -68,7 +68,7 @@ public class GcmIntentService extends IntentService {
 			sendBroadcast(customIntent);
 			
 			if(!BaseConstant.isAnyActivityInFront)
-				sendNotification("New Message From "+ AccessDB.getInstance().getNameFromMobileNumber(spiltMessage[0]));
+				sendNotification("New Message From "+ AccessDB.getInstance().getNameFromMobileNumber(splitMessage[0]));
 		}
 	}
 	

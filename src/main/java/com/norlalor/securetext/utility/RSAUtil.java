@@ -75,17 +75,17 @@ public class RSAUtil {
 		if(privateKey == null) {
 			privateKey = KeyStorageUtility.getInstance().getPrivate();
 		}
-		byte[] dectyptedText = null;
+		byte[] decryptedText = null;
 		if(privateKey != null) {
 			try {
 				final Cipher cipher = Cipher.getInstance("RSA/None/NoPadding", "BC");
 				cipher.init(Cipher.DECRYPT_MODE, privateKey);
-				dectyptedText = cipher.doFinal(Base64.decode(text,Base64.DEFAULT));
+				decryptedText = cipher.doFinal(Base64.decode(text,Base64.DEFAULT));
 				
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
-			return dectyptedText == null ? "" : new String(dectyptedText);
+			return decryptedText == null ? "" : new String(decryptedText);
 		}
 		else{
 			return "";

@@ -42,19 +42,19 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
 			if(message.startsWith("~~")) {
 				this.abortBroadcast();
 				
-				String destimationMobileNumber = AccessDB.getInstance().isMobileNumberExist(mobileNumber);
-				if(destimationMobileNumber!= null) {
-					String[] spiltMessage = message.split("~~", 2);
+				String destinationMobileNumber = AccessDB.getInstance().isMobileNumberExist(mobileNumber);
+				if(destinationMobileNumber!= null) {
+					String[] splitMessage = message.split("~~", 2);
 					Chat chat = new Chat();
 					chat.setInOut(0);
-					chat.setMessage(spiltMessage[1]);
-					chat.setMobile(destimationMobileNumber);
+					chat.setMessage(splitMessage[1]);
+					chat.setMobile(destinationMobileNumber);
 					chat.setTime(Calendar.getInstance().getTimeInMillis());
 					AccessDB.getInstance().addChat(chat, true);
 					
 					Bundle customBundle = new Bundle();
-					customBundle.putString("mobile", destimationMobileNumber);
-					customBundle.putString("message", spiltMessage[1]);
+					customBundle.putString("mobile", destinationMobileNumber);
+					customBundle.putString("message", splitMessage[1]);
 					customBundle.putInt("inout", 0);	
 					customBundle.putLong("time", chat.getTime());
 					Intent customIntent = new Intent("com.example.securetext.message.receive");
@@ -63,7 +63,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
 					context.sendBroadcast(customIntent);
 					
 					if(!BaseConstant.isAnyActivityInFront)
-						sendNotification("New Message From "+ AccessDB.getInstance().getNameFromMobileNumber(destimationMobileNumber));
+						sendNotification("New Message From "+ AccessDB.getInstance().getNameFromMobileNumber(destinationMobileNumber));
 				}
 			}
 		}
