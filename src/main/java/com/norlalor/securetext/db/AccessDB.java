@@ -62,7 +62,6 @@ public class AccessDB {
             values.put(Field.ContactInfo.NAME, contactInfo.getName());
             values.put(Field.ContactInfo.MOBILE, contactInfo.getMobile());
             values.put(Field.ContactInfo.PUBLIC_KEY, contactInfo.getPublicKey());
-            values.put(Field.ContactInfo.PUBLIC_KEY, contactInfo.getPublicKey());
             values.put(Field.ContactInfo.REGISTRATION_ID, contactInfo.getRegistrationId());
             // Time is stored as text, and the readers turn it back into a number with
             // Long.parseLong.
